@@ -209,7 +209,7 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
                         {
                             if ( line.trim().startsWith("IniVersion") )
                             {
-                                IniVersion = line.substring(line.indexOf('=')).trim();
+                                IniVersion = line.substring(line.indexOf('=') + 1).trim();
                                 break;
                             }
                             line = lnr.readLine();
@@ -392,8 +392,8 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
                 String GXWSLocationArg2 = "";
                 if ( SunMainLauncher.this.GXWSLocation != null )
                 {
-                	GXWSLocationArg  = "\"/d:GXWSLocation=" + SunMainLauncher.this.GXWSLocation + "\" ";
-	                GXWSLocationArg2 = "\"-DGXWSLocation=" + SunMainLauncher.this.GXWSLocation + "\" ";
+                	GXWSLocationArg  = argsSeparator + "/d:GXWSLocation=" + SunMainLauncher.this.GXWSLocation + argsSeparator + " ";
+	                GXWSLocationArg2 = argsSeparator + "-DGXWSLocation=" + SunMainLauncher.this.GXWSLocation + argsSeparator + " ";
                 }                  
                 String jviewPrefix = GXWSLocationArg + "/cp:p ";
                 String javaPrefix  = GXWSLocationArg2 + "-cp ";

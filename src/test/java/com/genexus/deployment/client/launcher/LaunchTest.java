@@ -140,4 +140,54 @@ class LaunchTest
         assertFalse(window.isDisplayable());
         awaitLog(clientFolder());
     }
+
+    @Test
+    void launchesFromASharedFolder() throws Exception
+    {
+        launcher("appName=Demo", "serverName=" + sharedFolder(), "mainName=demo.Main").start();
+
+        assertArrayEquals(gxwsJar, Files.readAllBytes(clientFolder().resolve("GXWS.jar")));
+        assertTrue(awaitLog(clientFolder()).contains("demo.Main"));
+    }
+
+    @Test
+    void clientFolderFollowsGXWSLocation() throws Exception
+    {
+        Path location = home.resolve("location");
+        launcher("appName=Demo", "serverName=" + sharedFolder(), "mainName=demo.Main", "GXWSLocation=" + location).start();
+        assertTrue(Files.isRegularFile(location.resolve("GXWS.jar")));
+        assertTrue(awaitLog(location).contains("GXWSLocation=" + location));
+
+        // AUTO reads the registry, which Unix has not: the default folder
+        launcher("appName=Demo", "serverName=" + sharedFolder(), "mainName=demo.Main", "GXWSLocation=AUTO").start();
+        assertTrue(Files.isRegularFile(clientFolder().resolve("GXWS.jar")));
+        assertTrue(awaitLog(clientFolder()).contains("demo.Main"));
+    }
+
+    @Test
+    void keepsTheInstalledGXWSJarSound() throws Exception
+    {
+        Path installed = Files.createDirectories(clientFolder()).resolve("GXWS.jar");
+        Path ini = clientFolder().resolve("APPLICATIONS.INI");
+
+        // An older sound GXWS.jar that the FILE protocol cannot use
+        Files.write(installed, SunMainLauncherTest.jarOf("old.txt", "old".getBytes()));
+        Files.write(ini, List.of("[GXWS]", "IniVersion=1.0.0.1"));
+        launcher("appName=Demo", "serverName=" + sharedFolder(), "mainName=demo.Main").start();
+        assertArrayEquals(gxwsJar, Files.readAllBytes(installed));
+        awaitLog(clientFolder());
+
+        // A corrupted one
+        Files.delete(ini);
+        Files.write(installed, "junk".getBytes());
+        launcher("appName=Demo", "serverName=" + sharedFolder(), "mainName=demo.Main").start();
+        assertArrayEquals(gxwsJar, Files.readAllBytes(installed));
+        awaitLog(clientFolder());
+
+        // A build below 179 cannot use HTTPS: gone before the fetch, which finds no server here
+        Files.write(ini, List.of("[GXWS]", "GXWSCurrentVersion=1.0.0.178"));
+        launcher("appName=Demo", "serverName=https://127.0.0.1:1", "mainName=demo.Main").start();
+        assertFalse(Files.exists(installed));
+        assertTrue(statuses.get(statuses.size() - 1).startsWith("ERROR: "));
+    }
 }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Vector;
 
 /**
  * The launcher's bridge to Windows: special folders, the registry and starting a VM.
@@ -43,12 +44,15 @@ public class GXWS_DLL
         return value;
     }
 
-    public static String exec(String command, String parms, String directory)
+    public static String exec(String command, Vector parms, String directory)
     {
         try
         {
-            // One Windows command line: the arguments come quoted already
-            Runtime.getRuntime().exec(command + " " + parms, null, directory == null ? null : new File(directory));
+            // One element an argument, which Java quotes for the Windows command line; the VM writes
+            // to the launcher's console, as a pipe that no one reads would stall it once full
+            Vector cmd = new Vector(parms);
+            cmd.insertElementAt(command, 0);
+            new ProcessBuilder(cmd).directory(directory == null ? null : new File(directory)).inheritIO().start();
             return "";
         }
         catch (IOException e)

@@ -20,6 +20,7 @@ import java.net.URL;
 import java.security.AccessControlException;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Stack;
 import java.util.StringTokenizer;
@@ -388,40 +389,40 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
 				msgWrite( msg );
         		addRecursiveSearchPath(System.getProperty( "java.home", File.separator ));
 
-                String GXWSLocationArg = "";
-                String GXWSLocationArg2 = "";
+                // One element an argument, handed on as it is: no value can split the command line or add to it
+                Vector jviewPrefix = new Vector();
+                Vector javaPrefix  = new Vector();
                 if ( SunMainLauncher.this.GXWSLocation != null )
                 {
-                	GXWSLocationArg  = argsSeparator + "/d:GXWSLocation=" + SunMainLauncher.this.GXWSLocation + argsSeparator + " ";
-	                GXWSLocationArg2 = argsSeparator + "-DGXWSLocation=" + SunMainLauncher.this.GXWSLocation + argsSeparator + " ";
+                	jviewPrefix.addElement("/d:GXWSLocation=" + SunMainLauncher.this.GXWSLocation);
+	                javaPrefix.addElement("-DGXWSLocation=" + SunMainLauncher.this.GXWSLocation);
                 }                  
-                String jviewPrefix = GXWSLocationArg + "/cp:p ";
-                String javaPrefix  = GXWSLocationArg2 + "-cp ";
-                String arglist = "GXWS.jar com.genexus.deployment.client.GXWS " +
-                    	  argsSeparator+ serverName+argsSeparator+" "+
-                          argsSeparator+ appName+argsSeparator+" "+
-                          argsSeparator+ mainName+argsSeparator+
-                          ((mainDesc==null)?" "+argsSeparator+argsSeparator:" "+argsSeparator+mainDesc+argsSeparator);
+                jviewPrefix.addElement("/cp:p");
+                javaPrefix.addElement("-cp");
+                Vector arglist = new Vector(Arrays.asList(new String[]{ "GXWS.jar", "com.genexus.deployment.client.GXWS",
+                          serverName, appName, mainName, (mainDesc==null) ? "" : mainDesc }));
                 for(Enumeration Eargs = GXWSArgs.elements();Eargs.hasMoreElements();)
                 {
-                    arglist += " "+argsSeparator+(String)Eargs.nextElement()+argsSeparator;
+                    arglist.addElement(Eargs.nextElement());
                 }                                    
                 for(Enumeration Eargs = applicationArgs.elements();Eargs.hasMoreElements();)
                 {
-                    arglist += " "+argsSeparator+"/A:"+(String)Eargs.nextElement()+argsSeparator;
+                    arglist.addElement("/A:"+(String)Eargs.nextElement());
                 }
+                jviewPrefix.addAll(arglist);
+                javaPrefix.addAll(arglist);
 
                 System.out.println("GXWS Location: "+gxwsClientPath);
 
                 // Each launcher is tried only if the previous one failed
                 if (finalVM.equals("ANY"))
                 {
-                    System.err.println("Launching parameters: "+jviewPrefix+arglist+"'"); // For debug purposes
+                    System.err.println("Launching parameters: "+jviewPrefix+"'"); // For debug purposes
                     String errorOnLaunch;
-                    if (!( errorOnLaunch = execute("wjview", jviewPrefix+arglist, gxwsClientPath) ).equals("")
-                        && !( errorOnLaunch = execute("jview", jviewPrefix+arglist, gxwsClientPath) ).equals("")
-                        && !( errorOnLaunch = execute("javaw", javaPrefix+arglist, gxwsClientPath) ).equals("")
-                        && !( errorOnLaunch = execute("java", javaPrefix+arglist, gxwsClientPath) ).equals(""))
+                    if (!( errorOnLaunch = execute("wjview", jviewPrefix, gxwsClientPath) ).equals("")
+                        && !( errorOnLaunch = execute("jview", jviewPrefix, gxwsClientPath) ).equals("")
+                        && !( errorOnLaunch = execute("javaw", javaPrefix, gxwsClientPath) ).equals("")
+                        && !( errorOnLaunch = execute("java", javaPrefix, gxwsClientPath) ).equals(""))
                     {
                         msgWrite(errorOnLaunch);
                         beep();
@@ -431,10 +432,10 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
 
                 if (finalVM.equals("MICROSOFT"))
                 {
-                    System.err.println("Launching parameters: "+jviewPrefix+arglist+"'"); // For debug purposes
+                    System.err.println("Launching parameters: "+jviewPrefix+"'"); // For debug purposes
                     String errorOnLaunch;
-                    if (!( errorOnLaunch = execute("wjview", jviewPrefix+arglist, gxwsClientPath) ).equals("")
-                        && !( errorOnLaunch = execute("jview", jviewPrefix+arglist, gxwsClientPath) ).equals(""))
+                    if (!( errorOnLaunch = execute("wjview", jviewPrefix, gxwsClientPath) ).equals("")
+                        && !( errorOnLaunch = execute("jview", jviewPrefix, gxwsClientPath) ).equals(""))
                     {
                         msgWrite(errorOnLaunch);
                         beep();
@@ -444,10 +445,10 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
                 
                 if (finalVM.equals("SUN"))
                 {
-                    System.err.println("Launching parameters: "+javaPrefix+arglist+"'"); // For debug purposes
+                    System.err.println("Launching parameters: "+javaPrefix+"'"); // For debug purposes
                     String errorOnLaunch;
-                    if (!( errorOnLaunch = execute("javaw", javaPrefix+arglist, gxwsClientPath) ).equals("")
-                        && !( errorOnLaunch = execute("java", javaPrefix+arglist, gxwsClientPath) ).equals(""))
+                    if (!( errorOnLaunch = execute("javaw", javaPrefix, gxwsClientPath) ).equals("")
+                        && !( errorOnLaunch = execute("java", javaPrefix, gxwsClientPath) ).equals(""))
                     {
                         msgWrite(errorOnLaunch);
                         beep();
@@ -481,7 +482,7 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
         return;
     }
 
-    private String execute( final String command, final String parms, final String directory )
+    private String execute( final String command, final Vector parms, final String directory )
     {
  	   if ( isWindows )
 	        return GXWS_DLL.exec( command, parms, directory );
@@ -493,17 +494,18 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
 	            {	          
 	                try
 	                {
-                       String cmd = command + " " + parms;
+                       String cmd = command;
                        try
                        {
-                           cmd = findFileInPath(command) + " " + parms;
+                           cmd = findFileInPath(command);
                        }
                        catch( FileNotFoundException e )
                        {
                             System.out.println( "Warning: '" + e.getMessage() + "' not found" );
                        }
 
-	                   Vector cmd2 = parseLine( cmd, " " );
+	                   Vector cmd2 = new Vector( parms );
+	                   cmd2.insertElementAt( cmd, 0 );
 	                   String[] cmd3  = new String[cmd2.size()];
 
 	                   retValue =  "" ; // OK	                    
@@ -515,10 +517,11 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
                            cmd3[i] = (String)cmd2.elementAt(i);
                        }
 
+                       // The client writes to the launcher's console: a pipe that no one reads would stall it once full
                        if ( directory == null )
-                           Runtime.getRuntime().exec(cmd3);
+                           new ProcessBuilder(cmd3).inheritIO().start();
                        else
-                           Runtime.getRuntime().exec(cmd3, null, new File(directory));
+                           new ProcessBuilder(cmd3).directory(new File(directory)).inheritIO().start();
 	                }
 	                catch ( java.io.IOException e )
 	                {
@@ -890,7 +893,6 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
   private String GXWSLocation = null;
   
   protected java.applet.Applet applet;
-  private String argsSeparator = isWindows ? "\"" : "";
   private boolean installInAllUsers = false;
    
   public final static String GXWS_AUTO_LOCATION = "AUTO";

@@ -105,11 +105,11 @@ class LaunchTest
         try
         {
             String serverName = "http://127.0.0.1:" + server.getAddress().getPort();
-            launcher("appName=Demo", "serverName=" + serverName, "mainName=demo.Main", "mainDesc=Demo",
+            launcher("appName=Demo", "serverName=" + serverName, "mainName=demo.Main", "mainDesc=Sales report",
                 "GXWSArgs1=-debug", "GXWSArgs2=-trace", "applicationArgs1=hello", "applicationArgs2=world").start();
 
             assertArrayEquals(gxwsJar, Files.readAllBytes(clientFolder().resolve("GXWS.jar")));
-            assertEquals(List.of(serverName, "Demo", "demo.Main", "Demo", "-debug", "-trace", "/A:hello", "/A:world"), awaitLog(clientFolder()));
+            assertEquals(List.of(serverName, "Demo", "demo.Main", "Sales report", "-debug", "-trace", "/A:hello", "/A:world"), awaitLog(clientFolder()));
         }
         finally
         {
@@ -144,10 +144,11 @@ class LaunchTest
     @Test
     void launchesFromASharedFolder() throws Exception
     {
-        launcher("appName=Demo", "serverName=" + sharedFolder(), "mainName=demo.Main").start();
+        launcher("appName=Demo", "serverName=" + sharedFolder(), "mainName=demo.Main", "GXWSArgs1=-debug").start();
 
         assertArrayEquals(gxwsJar, Files.readAllBytes(clientFolder().resolve("GXWS.jar")));
-        assertTrue(awaitLog(clientFolder()).contains("demo.Main"));
+        // The folder's space stays in its argument, and a missing description keeps its place
+        assertEquals(List.of("Demo", "demo.Main", "", "-debug"), awaitLog(clientFolder()).subList(1, 5));
     }
 
     @Test

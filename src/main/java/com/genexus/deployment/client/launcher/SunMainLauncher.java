@@ -464,8 +464,8 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
                         System.err.println("Closing browser window...");
 
                         // JSObject is looked up by reflection
-                        Object browserWindow = Class.forName("netscape.javascript.JSObject").getDeclaredMethod("getWindow",new Class[]{ appletClass == null ? (appletClass = classOf("java.applet.Applet")) : appletClass}).invoke(null,new Object[]{applet});
-                        Class.forName("netscape.javascript.JSObject").getMethod("eval", new Class[]{ stringClass == null ? (stringClass = classOf("java.lang.String")) : stringClass}).invoke(browserWindow, new Object[]{"self.close();"} );
+                        Object browserWindow = Class.forName("netscape.javascript.JSObject").getDeclaredMethod("getWindow",new Class[]{ Applet.class }).invoke(null,new Object[]{applet});
+                        Class.forName("netscape.javascript.JSObject").getMethod("eval", new Class[]{ String.class }).invoke(browserWindow, new Object[]{"self.close();"} );
                     }
                     catch (InvocationTargetException e)
                     {
@@ -905,34 +905,6 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
  /** Length of buffer for reading jar entries */
  private static final int      CHUNK_SIZE  = 0x4000;
    
-	// Resolves a class by name, rethrowing any failure unchecked
-	static Class classOf(String className) {
-	    Class res;
-		try 
-		{
-		      try
-			  {
-				  res = Class.forName(className);
-			  }
-			  catch(ClassNotFoundException x) 
-			  {
-			        throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(x);
-			  }
-		} 
-		catch (java.lang.Throwable exception) 
-		{
-		  hamster(exception);
-		  res = null;
-		}
-		return res;
-	
-  } // End of classOf(String)
-  static <T extends Throwable> void hamster(Throwable t) throws T {
-	  throw (T) t;
-	}
-	static Class appletClass;
-	static Class stringClass;
-	
 	class Dupla
 	{
 		public int deep;

@@ -61,7 +61,7 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
     public void launchGXWS(Applet applet)
     {
         this.applet = applet;
-        lblLauncher.setFont(new Font("Verdana", 1, 16));
+        lblLauncher.setFont(new Font("Verdana", Font.BOLD, 16));
         this.applet.add(lblLauncher);         
         msgWrite("Loading SunMainLauncher");
 
@@ -407,7 +407,7 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
                 }                                    
                 for(Enumeration Eargs = applicationArgs.elements();Eargs.hasMoreElements();)
                 {
-                    arglist.addElement("/A:"+(String)Eargs.nextElement());
+                    arglist.addElement("/A:"+Eargs.nextElement());
                 }
                 jviewPrefix.addAll(arglist);
                 javaPrefix.addAll(arglist);
@@ -470,7 +470,7 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
                     catch (InvocationTargetException e)
                     {
                         System.err.println("Attempt to close explorer window failed: ");
-                        ((Throwable)e.getTargetException()).printStackTrace();                                     
+                        e.getTargetException().printStackTrace();
                     }
                     catch ( java.lang.Throwable e)
                     {
@@ -780,12 +780,11 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
         {
             public void run()
             {
-                String filename = iFilename;
                 retValue = "";
 
                 File fIn, fOut;
 
-                if ((fIn=new File(filename)).exists())
+                if ((fIn=new File(iFilename)).exists())
                 {  // if aregument is a file name then
                     retValue = fIn.getAbsolutePath();    // return full path of the file
                     return;

@@ -390,15 +390,15 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
         		addRecursiveSearchPath(System.getProperty( "java.home", File.separator ));
 
                 // One element an argument, handed on as it is: no value can split the command line or add to it
-                Vector jviewPrefix = new Vector();
-                Vector javaPrefix  = new Vector();
+                Vector jviewArgs = new Vector();
+                Vector javaArgs = new Vector();
                 if ( SunMainLauncher.this.GXWSLocation != null )
                 {
-                	jviewPrefix.addElement("/d:GXWSLocation=" + SunMainLauncher.this.GXWSLocation);
-	                javaPrefix.addElement("-DGXWSLocation=" + SunMainLauncher.this.GXWSLocation);
+                	jviewArgs.addElement("/d:GXWSLocation=" + SunMainLauncher.this.GXWSLocation);
+	                javaArgs.addElement("-DGXWSLocation=" + SunMainLauncher.this.GXWSLocation);
                 }                  
-                jviewPrefix.addElement("/cp:p");
-                javaPrefix.addElement("-cp");
+                jviewArgs.addElement("/cp:p");
+                javaArgs.addElement("-cp");
                 Vector arglist = new Vector(Arrays.asList(new String[]{ "GXWS.jar", "com.genexus.deployment.client.GXWS",
                           serverName, appName, mainName, (mainDesc==null) ? "" : mainDesc }));
                 for(Enumeration Eargs = GXWSArgs.elements();Eargs.hasMoreElements();)
@@ -409,20 +409,20 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
                 {
                     arglist.addElement("/A:"+Eargs.nextElement());
                 }
-                jviewPrefix.addAll(arglist);
-                javaPrefix.addAll(arglist);
+                jviewArgs.addAll(arglist);
+                javaArgs.addAll(arglist);
 
                 System.out.println("GXWS Location: "+gxwsClientPath);
 
                 // Each launcher is tried only if the previous one failed
                 if (finalVM.equals("ANY"))
                 {
-                    System.err.println("Launching parameters: "+jviewPrefix+"'"); // For debug purposes
+                    System.err.println("Launching parameters: "+jviewArgs+"'"); // For debug purposes
                     String errorOnLaunch;
-                    if (!( errorOnLaunch = execute("wjview", jviewPrefix, gxwsClientPath) ).equals("")
-                        && !( errorOnLaunch = execute("jview", jviewPrefix, gxwsClientPath) ).equals("")
-                        && !( errorOnLaunch = execute("javaw", javaPrefix, gxwsClientPath) ).equals("")
-                        && !( errorOnLaunch = execute("java", javaPrefix, gxwsClientPath) ).equals(""))
+                    if (!( errorOnLaunch = execute("wjview", jviewArgs, gxwsClientPath) ).equals("")
+                        && !( errorOnLaunch = execute("jview", jviewArgs, gxwsClientPath) ).equals("")
+                        && !( errorOnLaunch = execute("javaw", javaArgs, gxwsClientPath) ).equals("")
+                        && !( errorOnLaunch = execute("java", javaArgs, gxwsClientPath) ).equals(""))
                     {
                         msgWrite(errorOnLaunch);
                         beep();
@@ -432,10 +432,10 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
 
                 if (finalVM.equals("MICROSOFT"))
                 {
-                    System.err.println("Launching parameters: "+jviewPrefix+"'"); // For debug purposes
+                    System.err.println("Launching parameters: "+jviewArgs+"'"); // For debug purposes
                     String errorOnLaunch;
-                    if (!( errorOnLaunch = execute("wjview", jviewPrefix, gxwsClientPath) ).equals("")
-                        && !( errorOnLaunch = execute("jview", jviewPrefix, gxwsClientPath) ).equals(""))
+                    if (!( errorOnLaunch = execute("wjview", jviewArgs, gxwsClientPath) ).equals("")
+                        && !( errorOnLaunch = execute("jview", jviewArgs, gxwsClientPath) ).equals(""))
                     {
                         msgWrite(errorOnLaunch);
                         beep();
@@ -445,10 +445,10 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
                 
                 if (finalVM.equals("SUN"))
                 {
-                    System.err.println("Launching parameters: "+javaPrefix+"'"); // For debug purposes
+                    System.err.println("Launching parameters: "+javaArgs+"'"); // For debug purposes
                     String errorOnLaunch;
-                    if (!( errorOnLaunch = execute("javaw", javaPrefix, gxwsClientPath) ).equals("")
-                        && !( errorOnLaunch = execute("java", javaPrefix, gxwsClientPath) ).equals(""))
+                    if (!( errorOnLaunch = execute("javaw", javaArgs, gxwsClientPath) ).equals("")
+                        && !( errorOnLaunch = execute("java", javaArgs, gxwsClientPath) ).equals(""))
                     {
                         msgWrite(errorOnLaunch);
                         beep();

@@ -518,10 +518,7 @@ public class SunMainLauncher extends java.applet.Applet implements ILauncher
                        }
 
                        // The client writes to the launcher's console: a pipe that no one reads would stall it once full
-                       if ( directory == null )
-                           new ProcessBuilder(cmd3).inheritIO().start();
-                       else
-                           new ProcessBuilder(cmd3).directory(new File(directory)).inheritIO().start();
+                       new ProcessBuilder(cmd3).directory(directory == null ? null : new File(directory)).inheritIO().start();
 	                }
 	                catch ( java.io.IOException e )
 	                {
